@@ -1,0 +1,5 @@
+package com.lanrenia.jysq;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
