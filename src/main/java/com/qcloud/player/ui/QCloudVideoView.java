@@ -379,6 +379,7 @@ public class QCloudVideoView extends FrameLayout {
         player.setOnBufferingUpdateListener(onBufferingUpdateListener);
         player.setOnErrorListener(onErrorListener);
         player.setOnCompletionListener(onCompletionListener);
+        player.setOnInfoListener(onInfoListener);
         player.setDisplay(holder);
 
         player.prepareAsync();

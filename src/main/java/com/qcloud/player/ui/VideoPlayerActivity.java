@@ -502,6 +502,8 @@ public class VideoPlayerActivity extends Activity {
             player.setOnBufferingUpdateListener(onBufferingUpdateListener);
             player.setOnErrorListener(onErrorListener);
             player.setOnCompletionListener(onCompletionListener);
+            player.setOnSeekCompleteListener(onSeekCompleteListener);
+            player.setOnInfoListener(onInfoListener);
 
             player.setDisplay(holder);
             player.prepareAsync();
