@@ -37,7 +37,7 @@ public class StartApp {
         String objectName = System.getProperty("objectName", "VideoPlayer");
         String fileId = System.getProperty("fileId", "0");
         BaseApplication app = Robolectric.buildActivity(BaseApplication.class).setup().get();
-        ActivityController<VideoViewActivity> video = openVideo(app, objectName, fileId);
+        ActivityController<VideoViewActivity> video = openVideo(app, objectName, fileId, 100);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         video.get().finish();
         video.pause().stop().destroy();
@@ -48,14 +48,18 @@ public class StartApp {
         }
     }
 
-    /** Makes Unity's call and opens the screen it starts, with its streams playable and its surface created. */
-    static ActivityController<VideoViewActivity> openVideo(BaseApplication app, String objectName, String fileId) {
+    /**
+     * Makes Unity's call and opens the screen it starts, with its streams playable after
+     * preparationDelay ms (never when negative) and its surface created.
+     */
+    static ActivityController<VideoViewActivity> openVideo(BaseApplication app, String objectName, String fileId,
+            int preparationDelay) {
         app.PlayerVideo(objectName, fileId);
         shadowOf(getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         VideoInfo info = intent.getParcelableExtra("key_video_info");
         for (String url : info.getStreamUrls()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(DURATION, preparationDelay));
         }
         ActivityController<VideoViewActivity> video = Robolectric.buildActivity(VideoViewActivity.class, intent).setup();
         createSurface((SurfaceView) video.get().findViewById(R.id.qcloud_player_video_surface));
