@@ -67,7 +67,7 @@ public class StartApp {
     }
 
     /** Fires the SurfaceHolder callbacks, as Android does when the window shows. */
-    static void createSurface(SurfaceView surface) {
+    public static void createSurface(SurfaceView surface) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
