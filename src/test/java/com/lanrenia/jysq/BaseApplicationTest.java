@@ -50,7 +50,7 @@ public class BaseApplicationTest {
         assertSame(app.getApplicationContext(), PlayerConfig.g().getContext());
         assertTrue(PlayerConfig.g().getCallBack() != null);
         assertTrue(shadowOf(app.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_FULLSCREEN));
-        assertFalse(app.getWindow().hasFeature(android.view.Window.FEATURE_ACTION_BAR));
+        assertTrue(app.getWindow().hasFeature(android.view.Window.FEATURE_NO_TITLE));
         View content = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
         assertSame(app.mUnityPlayer, content);
         assertTrue(content.hasFocus());

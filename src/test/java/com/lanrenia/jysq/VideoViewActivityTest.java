@@ -172,6 +172,8 @@ public class VideoViewActivityTest {
     public void tapsToggleControllerAndOverlay() {
         openAndPlay();
         View titleBar = find(R.id.qcloud_player_title_bar);
+        ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(view, "onBufferingUpdateListener")
+                .onBufferingUpdate(player(), 40);
         tap();
         assertSame(view.findViewById(R.id.qcloud_player_video_surface_container).getParent(), controller().getParent());
         assertEquals(View.VISIBLE, titleBar.getVisibility());
@@ -181,6 +183,7 @@ public class VideoViewActivityTest {
         assertEquals("00:10", ((TextView) find(R.id.qcloud_player_time_current)).getText().toString());
         SeekBar bar = (SeekBar) find(R.id.qcloud_player_mediacontroller_progress);
         assertEquals(167, bar.getProgress());
+        assertEquals(400, bar.getSecondaryProgress());
 
         find(R.id.qcloud_player_select_streams_btn).performClick();
         assertNull(controller().getParent());
@@ -200,6 +203,8 @@ public class VideoViewActivityTest {
         View pause = find(R.id.qcloud_player_pause_btn);
         pause.performClick();
         assertFalse(player().isPlaying());
+        assertEquals(R.drawable.qcloud_player_icon_media_play,
+                shadowOf(((android.widget.ImageButton) pause).getDrawable()).getCreatedFromResId());
         pause.performClick();
         assertTrue(player().isPlaying());
         List<String> sent = sent();

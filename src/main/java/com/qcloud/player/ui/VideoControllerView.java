@@ -83,7 +83,6 @@ public class VideoControllerView extends FrameLayout {
                 } else {
                     player.start();
                 }
-                updatePausePlay();
                 show(DEFAULT_TIMEOUT);
             }
         });
@@ -93,7 +92,6 @@ public class VideoControllerView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 player.toggleFullScreen();
-                updateFullScreen();
                 show(DEFAULT_TIMEOUT);
             }
         });
@@ -109,8 +107,6 @@ public class VideoControllerView extends FrameLayout {
 
     public void setMediaPlayer(MediaPlayerControl player) {
         this.player = player;
-        updatePausePlay();
-        updateFullScreen();
     }
 
     public void setAnchorView(ViewGroup view) {
