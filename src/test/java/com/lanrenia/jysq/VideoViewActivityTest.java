@@ -3,6 +3,7 @@ package com.lanrenia.jysq;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -250,7 +251,7 @@ public class VideoViewActivityTest {
         TextView third = (TextView) list.getAdapter().getView(2, null, list);
         assertEquals("高清", third.getText().toString());
         assertEquals(playing, first.getCurrentTextColor());
-        assertNotSame(playing, third.getCurrentTextColor());
+        assertNotEquals(playing, third.getCurrentTextColor());
 
         MediaPlayer old = player();
         int position = old.getCurrentPosition();
