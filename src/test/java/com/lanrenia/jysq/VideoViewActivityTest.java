@@ -14,6 +14,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -33,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -167,6 +170,36 @@ public class VideoViewActivityTest {
         }
         assertNull(player());
         assertEquals(5000, info().getCurrentPosition());
+
+        StartApp.createSurface(surface);
+        MediaPlayer loading = player();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loading).getState());
+        assertEquals(5000, info().getCurrentPosition());
+    }
+
+    @Test
+    public void streamSwitchWithoutPlayerOrSourceReportsAndKeepsRunning() {
+        openAndPlay();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ListView list = (ListView) find(R.id.qcloud_player_select_streams_list);
+        list.performItemClick(null, 1, 1);
+        assertNull(player());
+        list.performItemClick(null, 2, 2);
+        tap();
+        find(R.id.qcloud_player_pause_btn).performClick();
+        assertFalse(sent().contains("video resumed"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(info().getStreamUrls()[1]), new IOException("gone"));
+        list.performItemClick(null, 1, 1);
+        List<String> sent = sent();
+        assertEquals("what:0x1,MEDIA_ERROR_UNKNOWN extra:0xfffffc14,MEDIA_ERROR_IO", sent.get(sent.size() - 1));
+        assertNull(player());
     }
 
     @Test

@@ -177,10 +177,12 @@ public class QCloudVideoView extends FrameLayout {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // after we return from this we can't use the surface any more
+            // A paused or still loading player is released too; only a playing one saves its
+            // position.
             if (player != null && player.isPlaying()) {
                 videoInfo.setCurrentPosition(player.getCurrentPosition());
-                stopPlayback();
             }
+            stopPlayback();
         }
     };
 
@@ -372,6 +374,9 @@ public class QCloudVideoView extends FrameLayout {
             player.setDataSource(context, Uri.parse(videoInfo.getCurrentStreamUrl()));
         } catch (IOException e) {
             e.printStackTrace();
+            onErrorListener.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            stopPlayback();
+            return;
         }
 
         player.setOnPreparedListener(onPreparedListener);
@@ -419,8 +424,10 @@ public class QCloudVideoView extends FrameLayout {
         videoInfo.setCurrentStream(currentStream);
         // The position is read before stopPlayback releases the player, because afterwards player
         // is null and the position would be lost; play then resumes this position on the new
-        // stream once it is prepared and sized.
-        videoInfo.setCurrentPosition(player.getCurrentPosition());
+        // stream once it is prepared and sized. With no player the position saved last is kept.
+        if (player != null) {
+            videoInfo.setCurrentPosition(player.getCurrentPosition());
+        }
         controller.setCurrentStreamName(videoInfo.getStreamNames()[currentStream]);
         streamSelectAdapter.notifyDataSetChanged();
         stopPlayback();
@@ -613,11 +620,14 @@ public class QCloudVideoView extends FrameLayout {
 
         @Override
         public void seekTo(int position) {
-            player.seekTo(position);
+            if (player != null)
+                player.seekTo(position);
         }
 
         @Override
         public void start() {
+            if (player == null)
+                return;
             if (callBack != null) {
                 callBack.onEvent(CallBack.EVENT_PLAY_RESUME, "video resumed", videoInfo);
             }

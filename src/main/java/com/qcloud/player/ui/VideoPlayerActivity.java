@@ -149,12 +149,12 @@ public class VideoPlayerActivity extends Activity {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // The position is saved before the player is released, so surfaceCreated can resume
-            // from it through play() and the later seekTo. If the player is paused here it is left
-            // in place, and the next surfaceCreated creates a new one without releasing it.
+            // from it through play() and the later seekTo. A paused or still loading player is
+            // released as well and keeps the position saved earlier.
             if (player != null && player.isPlaying()) {
                 videoInfo.setCurrentPosition(player.getCurrentPosition());
-                VideoPlayerActivity.this.stopPlayback();
             }
+            VideoPlayerActivity.this.stopPlayback();
 
         }
 
@@ -458,6 +458,8 @@ public class VideoPlayerActivity extends Activity {
         // Releases the MediaPlayer. The EVENT_PLAY_EXIT callback fires even when playback never
         // started.
         stopPlayback();
+        // A load still pending would otherwise keep this activity and touch its views later.
+        handler.removeMessages(MSG_LOAD_TIME_OUT);
 
         if (callBack != null) {
 			callBack.onEvent(CallBack.EVENT_PLAY_EXIT, "player exit", videoInfo);
@@ -468,8 +470,8 @@ public class VideoPlayerActivity extends Activity {
 
     private void play(SurfaceHolder holder) {
 
-        // With no network, no player is created and player stays null. The key handlers and pause
-        // check for that, but mediaPlayerControl.start and seekTo do not.
+        // With no network, no player is created and player stays null. The key handlers and
+        // mediaPlayerControl check for that.
         if (!PlayerUtils.isNetworkAvailable()) {
             Toast.makeText(this, PlayerUtils
                     .getResourceIdByName("string", "qcloud_player_network_connection_failed"),
@@ -490,11 +492,14 @@ public class VideoPlayerActivity extends Activity {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             try {
-                // If setDataSource fails, the exception is only printed, and prepareAsync then
-                // reaches the player in an invalid state and goes through onError.
+                // If setDataSource fails, the error goes through onError and the player is
+                // released before prepareAsync could reach it in an invalid state.
                 player.setDataSource(this, Uri.parse(videoInfo.getCurrentStreamUrl()));
             } catch (IOException e) {
                 e.printStackTrace();
+                onErrorListener.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                stopPlayback();
+                return;
             }
 
             player.setOnPreparedListener(onPreparedListener);
@@ -540,8 +545,10 @@ public class VideoPlayerActivity extends Activity {
 
         videoInfo.setCurrentStream(streamNum);
         // Reads the position from the old player before stopPlayback releases it, so the new
-        // stream resumes from the same place.
-        videoInfo.setCurrentPosition(player.getCurrentPosition());
+        // stream resumes from the same place. With no player the position saved last is kept.
+        if (player != null) {
+            videoInfo.setCurrentPosition(player.getCurrentPosition());
+        }
         controller.setCurrentStreamName(videoInfo.getStreamNames()[streamNum]);
 
         // Redraws the list so the highlight colour moves to the newly selected stream.
@@ -707,6 +714,9 @@ public class VideoPlayerActivity extends Activity {
         @Override
         public void start() {
 
+            if (player == null) {
+                return;
+            }
             if (callBack != null) {
                 callBack.onEvent(CallBack.EVENT_PLAY_RESUME, "video resumed", videoInfo);
             }
@@ -716,7 +726,9 @@ public class VideoPlayerActivity extends Activity {
 
         @Override
         public void seekTo(int pos) {
-            player.seekTo(pos);
+            if (player != null) {
+                player.seekTo(pos);
+            }
         }
 
         @Override

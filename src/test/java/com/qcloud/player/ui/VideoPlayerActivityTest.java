@@ -13,8 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
@@ -34,9 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,12 +138,41 @@ public class VideoPlayerActivityTest {
         controller.pause();
         assertFalse(player().isPlaying());
         assertEquals(position, info().getCurrentPosition());
+        MediaPlayer paused = player();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(
+                (SurfaceView) activity.findViewById(R.id.qcloud_player_video_surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
 
         activity.findViewById(R.id.qcloud_player_back_text).performClick();
         assertTrue(activity.isFinishing());
         controller.stop().destroy();
         assertNull(player());
         assertEquals(CallBack.EVENT_PLAY_EXIT + " player exit", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void streamSwitchWithoutPlayerOrSourceReportsAndKeepsRunning() {
+        openAndPlay();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ListView list = (ListView) activity.findViewById(R.id.qcloud_player_select_streams_list);
+        list.performItemClick(null, 1, 1);
+        assertNull(player());
+        list.performItemClick(null, 0, 0);
+        tap();
+        activity.findViewById(R.id.qcloud_player_pause_btn).performClick();
+        assertFalse(events.contains(CallBack.EVENT_PLAY_RESUME + " video resumed"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URLS[1]), new IOException("gone"));
+        list.performItemClick(null, 1, 1);
+        assertEquals(CallBack.EVENT_PLAY_ERROR + " what:0x1,MEDIA_ERROR_UNKNOWN extra:0xfffffc14,MEDIA_ERROR_IO",
+                events.get(events.size() - 1));
+        assertNull(player());
     }
 
     @Test
