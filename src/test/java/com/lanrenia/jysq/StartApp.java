@@ -73,4 +73,12 @@ public class StartApp {
             callback.surfaceCreated(holder);
         }
     }
+
+    /** Fires surfaceDestroyed, as Android does when the window goes away. */
+    public static void destroySurface(SurfaceView surface) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+    }
 }

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -164,18 +162,13 @@ public class VideoViewActivityTest {
         player().start();
         idle(5000);
         SurfaceView surface = (SurfaceView) find(R.id.qcloud_player_video_surface);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceDestroyed(holder);
-        }
+        StartApp.destroySurface(surface);
         assertNull(player());
         assertEquals(5000, info().getCurrentPosition());
 
         StartApp.createSurface(surface);
         MediaPlayer loading = player();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceDestroyed(holder);
-        }
+        StartApp.destroySurface(surface);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(loading).getState());
         assertEquals(5000, info().getCurrentPosition());
     }

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,11 +137,7 @@ public class VideoPlayerActivityTest {
         assertFalse(player().isPlaying());
         assertEquals(position, info().getCurrentPosition());
         MediaPlayer paused = player();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(
-                (SurfaceView) activity.findViewById(R.id.qcloud_player_video_surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceDestroyed(holder);
-        }
+        StartApp.destroySurface((SurfaceView) activity.findViewById(R.id.qcloud_player_video_surface));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
 
         activity.findViewById(R.id.qcloud_player_back_text).performClick();
