@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 to 13 through the video screen that BaseApplication.PlayerVideo opens. */
+/** The video screen that BaseApplication.PlayerVideo opens. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewActivityTest {
 

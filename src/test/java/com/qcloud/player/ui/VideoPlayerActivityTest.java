@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the full-screen player activity. */
+/** The full-screen player activity. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 
