@@ -42,7 +42,7 @@ public class BaseApplication extends Activity
 		//启动播放器
 		PlayerConfig.init(getApplicationContext(), "123456");
 		//注册播放器回调
-		PlayerConfig.g().registerCallback(callBack);
+		PlayerConfig.getInstance().registerCallback(callBack);
 
 		// requestWindowFeature must run before any content is set, so it sits ahead of
 		// super.onCreate and setContentView.

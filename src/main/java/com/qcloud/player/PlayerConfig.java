@@ -20,7 +20,7 @@ public class PlayerConfig {
         instance.appId = appId;
     }
 
-    public static PlayerConfig g() {
+    public static PlayerConfig getInstance() {
         return instance;
     }
 

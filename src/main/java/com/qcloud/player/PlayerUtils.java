@@ -11,12 +11,12 @@ public class PlayerUtils {
      * PlayerConfig holds; 0 when there is none.
      */
     public static int getResourceIdByName(String type, String name) {
-        Context context = PlayerConfig.g().getContext();
+        Context context = PlayerConfig.getInstance().getContext();
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     public static boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) PlayerConfig.g().getContext()
+        ConnectivityManager connectivityManager = (ConnectivityManager) PlayerConfig.getInstance().getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();

@@ -47,8 +47,8 @@ public class BaseApplicationTest {
     public void launchSetsUpPlayerAndShowsUnityFullscreen() {
         BaseApplication app = Robolectric.buildActivity(BaseApplication.class).setup().get();
 
-        assertSame(app.getApplicationContext(), PlayerConfig.g().getContext());
-        assertTrue(PlayerConfig.g().getCallBack() != null);
+        assertSame(app.getApplicationContext(), PlayerConfig.getInstance().getContext());
+        assertTrue(PlayerConfig.getInstance().getCallBack() != null);
         assertTrue(shadowOf(app.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_FULLSCREEN));
         assertTrue(app.getWindow().hasFeature(android.view.Window.FEATURE_NO_TITLE));
         View content = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
@@ -116,7 +116,7 @@ public class BaseApplicationTest {
         BaseApplication app = Robolectric.buildActivity(BaseApplication.class).setup().get();
         ActivityController<VideoViewActivity> video = StartApp.openVideo(app, "Screen", "4242", 100);
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        PlayerConfig.g().getCallBack().onEvent(CallBack.EVENT_PLAY_ERROR, "boom", null);
+        PlayerConfig.getInstance().getCallBack().onEvent(CallBack.EVENT_PLAY_ERROR, "boom", null);
         video.get().finish();
 
         List<String> log = unityLog();

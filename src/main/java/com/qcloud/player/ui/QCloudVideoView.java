@@ -280,7 +280,7 @@ public class QCloudVideoView extends FrameLayout {
 
         loadingView = (TextView) findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_loading"));
 
-        callBack = PlayerConfig.g().getCallBack();
+        callBack = PlayerConfig.getInstance().getCallBack();
 
         requestFocus();
     }

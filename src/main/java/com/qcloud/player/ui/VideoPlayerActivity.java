@@ -327,7 +327,7 @@ public class VideoPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(PlayerUtils.getResourceIdByName("layout", "qcloud_player_video_player"));
 
-        callBack = PlayerConfig.g().getCallBack();
+        callBack = PlayerConfig.getInstance().getCallBack();
         videoInfo = (VideoInfo)getIntent().getParcelableExtra(KEY_VIDEO_INFO);
 
         try {

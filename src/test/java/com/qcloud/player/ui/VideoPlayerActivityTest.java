@@ -58,7 +58,7 @@ public class VideoPlayerActivityTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         PlayerConfig.init(app, "123456");
-        PlayerConfig.g().registerCallback((evtid, msg, info) -> events.add(evtid + " " + msg));
+        PlayerConfig.getInstance().registerCallback((evtid, msg, info) -> events.add(evtid + " " + msg));
         for (String url : URLS) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(20000, 100));
         }
