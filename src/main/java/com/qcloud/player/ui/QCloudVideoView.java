@@ -256,9 +256,9 @@ public class QCloudVideoView extends FrameLayout {
         // 0.01 is kept, giving progress 1.
         float brightness = 0.01f;
         try {
-            brightness = 1.0F * android.provider.Settings.System.getInt(
+            brightness = 1.0F * Settings.System.getInt(
                     context.getContentResolver(),
-                    android.provider.Settings.System.SCREEN_BRIGHTNESS) / 255;
+                    Settings.System.SCREEN_BRIGHTNESS) / 255;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -693,14 +693,15 @@ public class QCloudVideoView extends FrameLayout {
         Log.d(LOG_TAG, "onKeyDown keyCode=" + keyCode);
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // The flag 5 combines FLAG_SHOW_UI and FLAG_PLAY_SOUND, so the system volume panel
-                // shows and a tone plays; the seek bar is then resynced from the actual stream
-                // volume.
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 5);
+                // The system volume panel shows and a tone plays; the seek bar is then resynced from
+                // the actual stream volume.
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
+                        AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
                 updateVolumeController();
                 return handled;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 5);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
+                        AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
                 updateVolumeController();
                 return handled;
             case KeyEvent.KEYCODE_DPAD_CENTER:
