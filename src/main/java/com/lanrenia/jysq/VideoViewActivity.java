@@ -17,12 +17,12 @@ public class VideoViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout must contain R.id.qcloud_video_view, or the cast result is null and the next
-        // call throws.
+        // The layout must contain R.id.qcloud_video_view, or findViewById returns null and the
+        // next call throws.
         setContentView(R.layout.video_view_activity);
-        videoView = (QCloudVideoView) findViewById(R.id.qcloud_video_view);
+        videoView = findViewById(R.id.qcloud_video_view);
         videoView.setEnableBrightnessControll(this, true);
-        videoInfo = (VideoInfo) getIntent().getParcelableExtra(KEY_VIDEO_INFO);
+        videoInfo = getIntent().getParcelableExtra(KEY_VIDEO_INFO);
         // Without the extra the view stays empty and no video is set.
         if (videoInfo != null) {
             videoView.setVideoInfo(videoInfo);

@@ -58,7 +58,7 @@ public class VideoViewActivityTest {
 
     private void open(int preparationDelay) {
         activity = StartApp.openVideo(app, "Screen", "77", preparationDelay).get();
-        view = (QCloudVideoView) activity.findViewById(R.id.qcloud_video_view);
+        view = activity.findViewById(R.id.qcloud_video_view);
     }
 
     private void openAndPlay() {

@@ -214,9 +214,9 @@ public class QCloudVideoView extends FrameLayout {
                 FrameLayout.LayoutParams.MATCH_PARENT);
         this.addView(rootView, layoutParams);
 
-        videoSurfaceContainer = (FrameLayout) findViewById(PlayerUtils.getResourceIdByName("id",
+        videoSurfaceContainer = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_video_surface_container"));
-        videoSurface = (SurfaceView) findViewById(PlayerUtils.getResourceIdByName("id",
+        videoSurface = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_video_surface"));
         SurfaceHolder videoHolder = videoSurface.getHolder();
         videoHolder.addCallback(surfaceCallback);
@@ -226,7 +226,7 @@ public class QCloudVideoView extends FrameLayout {
 
         streamSelectView = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_select_stream_container"));
-        streamSelectListView = (ListView) streamSelectView.findViewById(PlayerUtils.getResourceIdByName("id",
+        streamSelectListView = streamSelectView.findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_select_streams_list"));
         streamSelectAdapter = new StreamSelectAdapter(context);
         streamSelectListView.setAdapter(streamSelectAdapter);
@@ -240,7 +240,7 @@ public class QCloudVideoView extends FrameLayout {
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        volumeController = (SeekBar) findViewById(PlayerUtils.getResourceIdByName("id",
+        volumeController = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_volume_controller"));
         volumeController.setMax(maxVolume);
         updateVolumeController();
@@ -249,7 +249,7 @@ public class QCloudVideoView extends FrameLayout {
         brightnessControllerContainer = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_brightness_controller_container"));
         brightnessControllerContainer.setVisibility(GONE);
-        brightnessController = (SeekBar) findViewById(PlayerUtils.getResourceIdByName("id",
+        brightnessController = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_brightness_controller"));
         brightnessController.setMax(BRIGHTNESS_MAX);
         // The system setting is on a 0..255 scale and is converted to 0..1; if it cannot be read,
@@ -268,7 +268,7 @@ public class QCloudVideoView extends FrameLayout {
 
         titleBar = findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_title_bar"));
         settingView = findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_settings_container"));
-        actionButton = (ImageView) findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_action_btn"));
+        actionButton = findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_action_btn"));
         actionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class QCloudVideoView extends FrameLayout {
             }
         });
 
-        loadingView = (TextView) findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_loading"));
+        loadingView = findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_loading"));
 
         callBack = PlayerConfig.getInstance().getCallBack();
 
@@ -785,7 +785,7 @@ public class QCloudVideoView extends FrameLayout {
                 convertView = layoutInflater.inflate(PlayerUtils.getResourceIdByName("layout",
                         "qcloud_player_select_streams_list_item"), null);
                 holder = new ViewHolder();
-                holder.streamName = (TextView) convertView.findViewById(PlayerUtils.getResourceIdByName("id",
+                holder.streamName = convertView.findViewById(PlayerUtils.getResourceIdByName("id",
                         "qcloud_player_stream_name"));
                 convertView.setTag(holder);
             } else {

@@ -74,7 +74,7 @@ public class VideoControllerView extends FrameLayout {
         LayoutInflater.from(context).inflate(
                 PlayerUtils.getResourceIdByName("layout", "qcloud_player_media_controller"), this, true);
 
-        pauseButton = (ImageButton) findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_pause_btn"));
+        pauseButton = findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_pause_btn"));
         pauseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class VideoControllerView extends FrameLayout {
                 show(DEFAULT_TIMEOUT);
             }
         });
-        fullscreenButton = (ImageButton) findViewById(PlayerUtils.getResourceIdByName("id",
+        fullscreenButton = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_full_screen_btn"));
         fullscreenButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -95,13 +95,13 @@ public class VideoControllerView extends FrameLayout {
                 show(DEFAULT_TIMEOUT);
             }
         });
-        progress = (SeekBar) findViewById(PlayerUtils.getResourceIdByName("id",
+        progress = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_mediacontroller_progress"));
         progress.setMax(1000);
         progress.setOnSeekBarChangeListener(onSeekListener);
-        currentTime = (TextView) findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_time_current"));
-        endTime = (TextView) findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_duration"));
-        streamSelectButton = (TextView) findViewById(PlayerUtils.getResourceIdByName("id",
+        currentTime = findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_time_current"));
+        endTime = findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_duration"));
+        streamSelectButton = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_select_streams_btn"));
     }
 

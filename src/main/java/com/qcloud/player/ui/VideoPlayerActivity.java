@@ -105,7 +105,7 @@ public class VideoPlayerActivity extends Activity {
             // BRIGHTNESS_MIN so the window never gets 0, e.g. progress 0 gives 1/100 = 0.01 and
             // progress 50 gives 0.5.
             layout.screenBrightness = (float) (progress < BRIGHTNESS_MIN ? BRIGHTNESS_MIN : progress)
-                    / (float) BRIGHTNESS_MAX;
+                    / BRIGHTNESS_MAX;
             getWindow().setAttributes(layout);
         }
 
@@ -328,7 +328,7 @@ public class VideoPlayerActivity extends Activity {
         setContentView(PlayerUtils.getResourceIdByName("layout", "qcloud_player_video_player"));
 
         callBack = PlayerConfig.getInstance().getCallBack();
-        videoInfo = (VideoInfo)getIntent().getParcelableExtra(KEY_VIDEO_INFO);
+        videoInfo = getIntent().getParcelableExtra(KEY_VIDEO_INFO);
 
         try {
             // validate throws IllegalArgumentException for unusable input, including a missing
@@ -345,9 +345,9 @@ public class VideoPlayerActivity extends Activity {
             return;
         }
 
-        videoSurfaceContainer = (FrameLayout)findViewById(PlayerUtils.getResourceIdByName("id",
+        videoSurfaceContainer = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_video_surface_container"));
-        videoSurface = (SurfaceView)findViewById(PlayerUtils.getResourceIdByName("id",
+        videoSurface = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_video_surface"));
         SurfaceHolder videoHolder = videoSurface.getHolder();
         videoHolder.addCallback(surfaceCallback);
@@ -361,7 +361,7 @@ public class VideoPlayerActivity extends Activity {
         // setup stream select
         streamSelectView = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_select_stream_container"));
-        streamSelectListView = (ListView)streamSelectView.findViewById(PlayerUtils.getResourceIdByName(
+        streamSelectListView = streamSelectView.findViewById(PlayerUtils.getResourceIdByName(
                 "id", "qcloud_player_select_streams_list"));
         streamSelectAdapter = new StreamSelectAdapter(this);
         streamSelectListView.setAdapter(streamSelectAdapter);
@@ -379,14 +379,14 @@ public class VideoPlayerActivity extends Activity {
         // setup volume
         audioManager = (AudioManager)getSystemService(Activity.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        volumeController = (SeekBar)findViewById(PlayerUtils.getResourceIdByName("id",
+        volumeController = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_volume_controller"));
         volumeController.setMax(maxVolume);
         updateVolumeController();
         volumeController.setOnSeekBarChangeListener(onVolumeControllerChangeListener);
 
         // setup brightness
-        brightnessController = (SeekBar)findViewById(PlayerUtils.getResourceIdByName("id",
+        brightnessController = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_brightness_controller"));
         brightnessController.setMax(BRIGHTNESS_MAX);
         float brightness = getWindow().getAttributes().screenBrightness;
@@ -411,7 +411,7 @@ public class VideoPlayerActivity extends Activity {
         settingView = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_settings_container"));
 
-        actionButton = (ImageView)findViewById(PlayerUtils.getResourceIdByName("id",
+        actionButton = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_action_btn"));
         actionButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -422,7 +422,7 @@ public class VideoPlayerActivity extends Activity {
             }
         });
 
-        backButton = (TextView)findViewById(PlayerUtils.getResourceIdByName("id",
+        backButton = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_back_text"));
         backButton.setOnClickListener(new OnClickListener() {
 
@@ -432,7 +432,7 @@ public class VideoPlayerActivity extends Activity {
             }
         });
 
-        loadingView = (TextView)findViewById(PlayerUtils.getResourceIdByName("id",
+        loadingView = findViewById(PlayerUtils.getResourceIdByName("id",
                 "qcloud_player_loading"));
 
     }
@@ -847,7 +847,7 @@ public class VideoPlayerActivity extends Activity {
                 convertView = layoutInflater.inflate(PlayerUtils.getResourceIdByName("layout",
                         "qcloud_player_select_streams_list_item"), null);
                 holder = new ViewHolder();
-                holder.streamName = (TextView)convertView
+                holder.streamName = convertView
                         .findViewById(PlayerUtils.getResourceIdByName("id", "qcloud_player_stream_name"));
 
                 convertView.setTag(holder);

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -72,7 +71,7 @@ public class VideoPlayerActivityTest {
 
     private void openAndPlay() {
         open(new VideoInfo("1", new String[] {"标清", "高清"}, URLS, 0));
-        StartApp.createSurface((SurfaceView) activity.findViewById(R.id.qcloud_player_video_surface));
+        StartApp.createSurface(activity.findViewById(R.id.qcloud_player_video_surface));
         idle(1000);
     }
 
@@ -137,7 +136,7 @@ public class VideoPlayerActivityTest {
         assertFalse(player().isPlaying());
         assertEquals(position, info().getCurrentPosition());
         MediaPlayer paused = player();
-        StartApp.destroySurface((SurfaceView) activity.findViewById(R.id.qcloud_player_video_surface));
+        StartApp.destroySurface(activity.findViewById(R.id.qcloud_player_video_surface));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
 
         activity.findViewById(R.id.qcloud_player_back_text).performClick();
@@ -153,7 +152,7 @@ public class VideoPlayerActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ListView list = (ListView) activity.findViewById(R.id.qcloud_player_select_streams_list);
+        ListView list = activity.findViewById(R.id.qcloud_player_select_streams_list);
         list.performItemClick(null, 1, 1);
         assertNull(player());
         list.performItemClick(null, 0, 0);
@@ -179,7 +178,7 @@ public class VideoPlayerActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.qcloud_player_title_bar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.qcloud_player_settings_container).getVisibility());
 
-        SeekBar volume = (SeekBar) activity.findViewById(R.id.qcloud_player_volume_controller);
+        SeekBar volume = activity.findViewById(R.id.qcloud_player_volume_controller);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         volume.setProgress(6);
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -195,7 +194,7 @@ public class VideoPlayerActivityTest {
     @Test
     public void streamChoiceAndKeys() {
         openAndPlay();
-        ListView list = (ListView) activity.findViewById(R.id.qcloud_player_select_streams_list);
+        ListView list = activity.findViewById(R.id.qcloud_player_select_streams_list);
         list.performItemClick(null, 1, 1);
         assertEquals(DataSource.toDataSource(URLS[1]), shadowOf(player()).getDataSource());
         idle(1000);
